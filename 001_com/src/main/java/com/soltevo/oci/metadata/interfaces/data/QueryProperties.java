@@ -1,0 +1,8 @@
+package com.soltevo.oci.metadata.interfaces.data;
+
+/**
+ * Specifies DB or REST Properties.
+ */
+public interface QueryProperties {
+
+}

@@ -1,0 +1,5 @@
+package com.soltevo.oci.metadata.interfaces.data.enums;
+
+public enum CustomType {
+    CAPACITY, NONE
+}

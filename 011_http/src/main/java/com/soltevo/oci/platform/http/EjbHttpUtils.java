@@ -1,0 +1,5 @@
+package com.soltevo.oci.platform.http;
+
+public class EjbHttpUtils {
+    static final String TENANTID_HEADER_IDENTIFIER = "X-TenantId";
+}
