@@ -2,9 +2,10 @@ package com.soltevo.oci.common.vault;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.apache.commons.lang3.StringUtils;
+
+import com.soltevo.oci.common.util.SystemUtil;
 
 /**
  * Well-known vaults, opened when their directory exists.
@@ -17,27 +18,31 @@ public class Vaults {
   public static Vault ACQUISITION;
 
   static {
-    String home = System.getProperty("seldania.home");
-    // Drops one trailing separator before "/conf/vault" is appended.
-    if (home != null && (home.endsWith("/") || home.endsWith("\\"))) {
-      home = home.substring(0, home.length() - 1);
-    }
-
-    Path auVaultDir;
-    String osName = System.getProperty("os.name");
-
-    if (osName.startsWith("Windows")) {
-      if (StringUtils.isEmpty(home)) {
-        home = "c:\\program files\\cloud insights\\Acquisition Unit";
-      }
-      auVaultDir = Paths.get(home + "/conf/vault");
-    } else {
-      auVaultDir = Paths.get("/var/lib/netapp/cloudinsights/acq/conf/vault");
-    }
+    Path auVaultDir = SystemUtil.getAuVaultDir();
     if (Files.exists(auVaultDir)) {
       ACQUISITION = VaultFactory.getVault(auVaultDir);
     } else {
       ACQUISITION = null;
     }
+  }
+
+  /**
+   * The AU runtime directory: the seldania.home setting, else the install default of this OS.
+   */
+  public static String getAuRuntimeDir() {
+    String home = System.getProperty("seldania.home");
+    // Drops one trailing separator before "/conf/vault" is appended.
+    if (home != null && (home.endsWith("/") || home.endsWith("\\"))) {
+      home = home.substring(0, home.length() - 1);
+    }
+    if (StringUtils.isEmpty(home)) {
+      String osName = System.getProperty("os.name");
+      if (osName.startsWith("Windows")) {
+        home = "c:\\program files\\cloud insights\\Acquisition Unit";
+      } else {
+        home = "/var/lib/netapp/cloudinsights/acq";
+      }
+    }
+    return home;
   }
 }

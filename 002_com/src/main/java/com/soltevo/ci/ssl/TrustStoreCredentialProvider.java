@@ -1,4 +1,4 @@
-package com.soltevo.oci.platform.http;
+package com.soltevo.ci.ssl;
 
 import java.io.File;
 
