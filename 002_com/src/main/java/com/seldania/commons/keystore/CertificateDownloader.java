@@ -222,13 +222,10 @@ public class CertificateDownloader
 			this.tm = tm;
 		}
 
-		/**
-		 * Not supported.
-		 */
 		@Override
 		public X509Certificate[] getAcceptedIssuers()
 		{
-			throw new UnsupportedOperationException();
+			return new X509Certificate[]{};
 		}
 
 		@Override

@@ -408,7 +408,7 @@ public class DownSampleProcessor {
                 break;
             }
             Double val = dataPoints.get(timestamp);
-            if (val != null) {
+            if (val != null && !val.isNaN()) {
                 lastSeenIndexWithNonNullValue = i;
                 break;
             }
