@@ -67,6 +67,7 @@ public class JWTUtils {
    * processor until the next init.
    */
   public static void init(EnvProvider envProvider) {
+    JWTProcessor.Builder.clearBuilderCache();
     JWKSetProvider jwkSetProvider =
         new CachedJWKSetProvider(new ReadThroughPolicyImpl(DEFAULT_CACHE_EXPIRATION_DURATION_IN_MIN),
             USE_CACHED_JWK_TO_SIGN,
