@@ -637,7 +637,6 @@ public abstract class AbstractKafkaCache<V, E extends KeyedEvent<V>> implements 
 		return getLocal(key);
 	}
 
-	@Override
 	public V getLocal(String key) {
 		if (key == null) {
 			throw new NullPointerException("Key cannot be null!");

@@ -19,7 +19,7 @@ import org.json.simple.parser.JSONParser;
  */
 public class ExtendedDataClient {
 
-  private com.soltevo.oci.clients.http.HttpRequestClient client;
+  private HttpRequestClient client;
 
   public ExtendedDataClient() throws ExtendedDataClientException {
     // When no URL is configured, the in-cluster service ci-service-collector on port 8443 is used.
@@ -27,7 +27,7 @@ public class ExtendedDataClient {
         ContainerCommonProperties.getK8sClusterServiceURI("ci-service-collector", 8443));
     Integer serviceConnectionTimeoutMs = ContainerInjectedProperties.getInteger("service.collector.connectTimeout", "30000");
     try {
-      this.client = new com.soltevo.oci.clients.http.HttpRequestClient(new URL(serviceUrl), serviceConnectionTimeoutMs);
+      this.client = new HttpRequestClient(new URL(serviceUrl), serviceConnectionTimeoutMs);
     } catch (MalformedURLException e) {
       throw new ExtendedDataClientException("Error creating extended data client for url: '" + serviceUrl + "', error: " + e.getMessage(), e);
     }
@@ -45,7 +45,7 @@ public class ExtendedDataClient {
         // error, it is rethrown as ExtendedDataClientException.
         metadata = (JSONObject)new JSONParser().parse(metadataJsonStr);
       }
-    } catch (com.soltevo.oci.clients.http.HttpRequestClientNotFoundException e) {
+    } catch (HttpRequestClientNotFoundException e) {
       return null;
     } catch (Exception e) {
       throw new ExtendedDataClientException(e.getMessage(), e);

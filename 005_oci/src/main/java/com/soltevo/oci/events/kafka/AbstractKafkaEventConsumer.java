@@ -119,7 +119,7 @@ public abstract class AbstractKafkaEventConsumer<E extends Event>
 
   /**
    * getPartitions returns the topic's own partition count if set, otherwise
-   * the property _TOPIC_PARTITIONS<TOPIC_NAME> (if set) or the default
+   * the property <TOPIC_NAME>_TOPIC_PARTITIONS (if set) or the default
    * partition number
    */
   public int getPartitions(Topic topic) {
@@ -128,10 +128,10 @@ public abstract class AbstractKafkaEventConsumer<E extends Event>
       partitions = topic.getPartitions();
     } else {
       // Example: a topic named orders with no count of its own reads property
-      // _TOPIC_PARTITIONSORDERS and falls back to 20.
+      // ORDERS_TOPIC_PARTITIONS and falls back to 20.
       String propertyKey =
-          String.format("%s%s", "_TOPIC_PARTITIONS",
-              topic.name().toUpperCase());
+          String.format("%s%s", topic.name().toUpperCase(),
+              "_TOPIC_PARTITIONS");
       partitions = ContainerInjectedProperties.getInteger(propertyKey,
           String.valueOf(defaultPartitions));
     }
@@ -140,7 +140,7 @@ public abstract class AbstractKafkaEventConsumer<E extends Event>
 
   /**
    * getReplicationFactor returns the topic's own replication factor if set,
-   * otherwise the property _TOPIC_REPLICATION<TOPIC_NAME> (if set) or the
+   * otherwise the property <TOPIC_NAME>_TOPIC_REPLICATION (if set) or the
    * default replication factor
    */
   public short getReplicationFactor(Topic topic) {
@@ -149,8 +149,8 @@ public abstract class AbstractKafkaEventConsumer<E extends Event>
       replication = topic.getReplication();
     } else {
       String propertyKey =
-          String.format("%s%s", "_TOPIC_REPLICATION",
-              topic.name().toUpperCase());
+          String.format("%s%s", topic.name().toUpperCase(),
+              "_TOPIC_REPLICATION");
       // shortValue() keeps only the low 16 bits, so a property value of 40000 becomes -25536.
       replication = ContainerInjectedProperties.getInteger(propertyKey,
           String.valueOf(defaultReplication)).shortValue();

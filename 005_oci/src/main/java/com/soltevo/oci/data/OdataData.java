@@ -1,0 +1,8 @@
+package com.soltevo.oci.data;
+
+/**
+ * Data carried by an OdataEvent.
+ */
+public class OdataData {
+
+}

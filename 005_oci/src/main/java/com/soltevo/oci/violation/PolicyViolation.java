@@ -1,0 +1,8 @@
+package com.soltevo.oci.violation;
+
+/**
+ * Data carried by a PolicyViolationEvent.
+ */
+public class PolicyViolation {
+
+}
