@@ -34,7 +34,7 @@ public class NaturalSortingValueNormalizer implements CustomSortingValueNormaliz
             // With the "#" pattern, 0.5 formats as ".5000" and gives 0.
             int length = formattedDecimal.length() - decimalFormatString.length();
             matcher.appendReplacement(stringBuffer,
-                    (String.format("%s_%s", (length < 9 ? ("0" + length) : ("" + length)), formattedDecimal)));
+                    (String.format("%s_%s", (length < 10 ? ("0" + length) : ("" + length)), formattedDecimal)));
         }
         matcher.appendTail(stringBuffer);
         return stringBuffer.toString();
