@@ -154,6 +154,11 @@ class Aggregator {
 									writer.flush();
 								}
 								values.clear();
+								try {
+									values.add(Double.valueOf(fields[3]));
+								} catch (NumberFormatException x) {
+									// non-numeric values are skipped
+								}
 
 								// The next window is computed from the record that closed the last
 								// one, so stretches with no records produce no rows.
@@ -295,6 +300,11 @@ class Aggregator {
 					}
 					values.clear();
 					dividers.clear();
+					try {
+						(key.equals(metric) ? values : dividers).add(Double.valueOf(fields[3]));
+					} catch (NumberFormatException x) {
+						// non-numeric values are skipped
+					}
 
 					timespanEnd = getNextTimespanStart(timestamp, timeSpan, timeUnit);
 				}

@@ -23,7 +23,7 @@ public class CassandraStore implements ProfilerStore {
 
 		try {
 			Class connector = Class.forName("com.scriptedstuff.metrica.Metrica");
-			keyMethod = connector.getMethod("key");
+			keyMethod = connector.getMethod("key", String.class);
 			valueMethod = connector.getMethod("value", Object.class);
 			timestampMethod = connector.getMethod("timestamp", String.class);
 			logMethod = connector.getMethod("log");

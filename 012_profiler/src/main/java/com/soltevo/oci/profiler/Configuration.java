@@ -19,6 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
+import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.apache.commons.io.monitor.FileAlterationObserver;
 
 /**
@@ -128,6 +129,13 @@ public class Configuration {
         }
 
       });
+      FileAlterationMonitor monitor = new FileAlterationMonitor(1000, observer);
+      monitor.setThreadFactory(r -> {
+        Thread t = new Thread(r, "profiler-conf-monitor");
+        t.setDaemon(true);
+        return t;
+      });
+      monitor.start();
     }
     catch (Throwable e) {
       logger.log(Level.WARNING, "commons-io jar is not found. profiler configuration file will not be reloaded on change.");

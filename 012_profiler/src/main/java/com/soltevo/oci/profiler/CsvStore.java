@@ -151,7 +151,7 @@ public class CsvStore implements ProfilerStore {
                     if (newSize > 0) {
                         // setCurrentFile runs before the new count is stored, so any pruning it
                         // does in this call uses the previous count.
-                        if (newSize < oldFileCount) {
+                        if (path != null && newSize < oldFileCount) {
                             setCurrentFile();
                         }
                         oldFileCount = newSize;

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -84,9 +85,11 @@ public class ExtProcCpuMemoryUsageSampler implements Sampler {
             process = Runtime.getRuntime().exec(command, null, null);
             InputStreamHelper inputHelper = new InputStreamHelper(process.getInputStream());
             InputStreamHelper errorHelper = new InputStreamHelper(process.getErrorStream());
-            pool.submit(inputHelper);
-            pool.submit(errorHelper);
+            Future<?> inputDone = pool.submit(inputHelper);
+            Future<?> errorDone = pool.submit(errorHelper);
             process.waitFor();
+            inputDone.get();
+            errorDone.get();
 
             if (errorHelper.result.length() != 0) {
                 logger.log(Level.SEVERE, "Failed to execute " + command + ":\n" + errorHelper.result.toString());
@@ -138,9 +141,11 @@ public class ExtProcCpuMemoryUsageSampler implements Sampler {
             process = Runtime.getRuntime().exec(command, null, null);
             InputStreamHelper inputHelper = new InputStreamHelper(process.getInputStream());
             InputStreamHelper errorHelper = new InputStreamHelper(process.getErrorStream());
-            pool.submit(inputHelper);
-            pool.submit(errorHelper);
+            Future<?> inputDone = pool.submit(inputHelper);
+            Future<?> errorDone = pool.submit(errorHelper);
             process.waitFor();
+            inputDone.get();
+            errorDone.get();
 
             if (errorHelper.result.length() != 0) {
                 logger.log(Level.SEVERE, "Failed to execute " + command + ":\n"

@@ -191,6 +191,7 @@ public class ProfilerRegistry {
      */
     public static synchronized void restart() {
         profiler.shutdown();
+        profiler = null;
         initWithConfig(getConfiguration(true));
     }
 }
