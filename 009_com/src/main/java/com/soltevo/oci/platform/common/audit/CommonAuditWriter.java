@@ -51,7 +51,7 @@ public class CommonAuditWriter {
     private static synchronized void saveAndPurge(Connection connection, Audit audit, int auditLogLimit)
             throws TableException {
 
-        if(Login.INTERNAL.account().equalsIgnoreCase(audit.getUserName()) && audit.getDisplayName() == null) {
+        if(Login.INTERNAL.account().equalsIgnoreCase(audit.getUserName()) && audit.getDisplayName().isEmpty()) {
             return;
         }
 

@@ -341,7 +341,7 @@ public class FileChecker {
             String s = (String) PreparedStatementWrapper.create(
                     connection,
                     "SELECT value FROM sanscreen.param WHERE param='" + param + "'",
-                    TableResultParserDefault.STRING).executeQueryEx().iterator().next();
+                    TableResultParserDefault.STRING).executeQueryEx().stream().findFirst().orElse(null);
             if (s == null || s.isEmpty()) {
                 return null;
             }

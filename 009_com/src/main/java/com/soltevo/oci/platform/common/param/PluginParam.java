@@ -28,6 +28,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
+import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.apache.commons.io.monitor.FileAlterationObserver;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -92,6 +93,17 @@ public class PluginParam {
                 PluginParam.this.load();
             }
         });
+        FileAlterationMonitor fileChangeMonitor = new FileAlterationMonitor(1000, fileChangeObserver);
+        fileChangeMonitor.setThreadFactory(runnable -> {
+            Thread thread = new Thread(runnable, "oci.properties monitor " + tableName);
+            thread.setDaemon(true);
+            return thread;
+        });
+        try {
+            fileChangeMonitor.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed to watch " + getFile(), e);
+        }
     }
 
     /**
