@@ -3,7 +3,6 @@ package com.soltevo.oci.security.tool;
 import com.google.common.base.Preconditions;
 import com.soltevo.oci.common.vault.Vault;
 import com.soltevo.oci.common.vault.VaultFactory;
-import com.soltevo.oci.common.vault.Vaults;
 import com.soltevo.oci.platform.common.util.FileUtil;
 import com.soltevo.oci.platform.http.DomainHostnameVerifier;
 import com.soltevo.oci.security.tool.tls.TlsContext;
@@ -405,7 +404,7 @@ public class CommonUtils {
 
             // The vault gets the new password only after the file has been replaced. If the
             // re-encryption or the move fails, both file and vault keep the old password.
-            Vaults.ACQUISITION.store(tlsContext.getAuTrustStorePasswordKey(), newPassword);
+            getAuVault().store(tlsContext.getAuTrustStorePasswordKey(), newPassword);
         } catch (Exception e) {
             System.out.println("Failed to change the password of truststore. " + e.getMessage());
             System.exit(1);
@@ -436,7 +435,7 @@ public class CommonUtils {
             Files.move(newKeyStoreFile, oldKeyStoreFile, StandardCopyOption.REPLACE_EXISTING);
 
             // This runs only after the move has succeeded.
-            Vaults.ACQUISITION.store(tlsContext.getAuKeyStorePasswordKey(), newPassword);
+            getAuVault().store(tlsContext.getAuKeyStorePasswordKey(), newPassword);
         } catch (Exception e) {
             System.out.println("Failed to change the password of keystore. " + e.getMessage());
             System.exit(1);

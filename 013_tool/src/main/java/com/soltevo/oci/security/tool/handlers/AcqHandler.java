@@ -72,7 +72,7 @@ public class AcqHandler implements NodeHandler {
             // Only the pending keystore/truststore passwords are carried over into a restored vault
             Vault auVault = CommonUtils.getAuVault();
             auVault.listKeys().stream()
-                    .filter(key -> key.equals("keystore_new_password") || key.equals("truststore_new_password"))
+                    .filter(key -> key.startsWith("keystore_new_password") || key.startsWith("truststore_new_password"))
                     .forEach(key -> newVault.store(key, auVault.get(key)));
         }
         if (dataFailed > 0) {
