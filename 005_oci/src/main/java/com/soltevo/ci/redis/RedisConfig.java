@@ -19,10 +19,6 @@ public class RedisConfig {
         this.clusterNodes = clusterNodes;
     }
 
-    public RedisCacheType getCacheType() {
-        return cacheType;
-    }
-
     public String getClusterNodes() {
         return clusterNodes;
     }

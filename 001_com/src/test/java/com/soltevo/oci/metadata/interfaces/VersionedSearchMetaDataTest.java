@@ -17,9 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -78,8 +76,6 @@ class VersionedSearchMetaDataTest {
 
         assertEquals(json, VersionedSearchMetaData.parseExtendedMetaData(file));
         assertEquals(json, VersionedSearchMetaData.parseExtendedMetaData(new StringReader(json.toJSONString())));
-        assertEquals(json, VersionedSearchMetaData.parseExtendedMetaData(
-                new InputStreamReader(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8)));
 
         assertThrows(FileNotFoundException.class, () -> VersionedSearchMetaData.parseExtendedMetaData(dir.toFile()));
         assertThrows(IOException.class, () -> VersionedSearchMetaData.parseExtendedMetaData((File) null));

@@ -101,14 +101,6 @@ class HashiCorpVaultClientTest extends VaultStubSupport {
     }
 
     @Test
-    void activeIqKeys() throws Exception {
-        client().setActiveIqApiKey("api-key");
-        client().setActiveIqClientSecret("client-secret");
-        assertEquals("api-key", client().getActiveIqApiKey());
-        assertEquals("client-secret", client().getActiveIqClientSecret());
-    }
-
-    @Test
     void dwhSecretsArePerTenant() throws Exception {
         client().setDwhReportingDb2Secret("lib-t4", "db2");
         client().setDwhOadminSecret("lib-t4", "oadmin");

@@ -207,7 +207,8 @@ class PlatformDbTest {
             // the tenant's other databases do not exist: those failures are ignored
             SqlFile.resetTenantDatabase(tenant);
             assertNull(new SimpleTypeQuery<String>(connection)
-                    .find("SELECT schema_name FROM information_schema.schemata WHERE schema_name = '" + nas + "'"));
+                    .getPrepareStatementEx("SELECT schema_name FROM information_schema.schemata WHERE schema_name = ?")
+                    .setNext(nas).executeQuerySingleResult());
         } finally {
             TestEnv.dropDb(nas);
         }

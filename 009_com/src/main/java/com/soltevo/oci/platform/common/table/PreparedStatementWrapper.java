@@ -77,18 +77,6 @@ public class PreparedStatementWrapper<T> {
         return this;
     }
 
-    /**
-     * Binary data such as blobs, for ObjectParser.prepareObjectDataForInsert.
-     */
-    public PreparedStatementWrapper<T> setNext(byte[] value) throws TableException {
-        try {
-            preparedStatement.setBytes(++parameterIndex, value);
-        } catch (SQLException e) {
-            throw new TableException("Failed to set parameter " + parameterIndex + " of " + sql, e);
-        }
-        return this;
-    }
-
     public List<T> executeQueryEx() throws TableException {
         try (PreparedStatement ps = preparedStatement; ResultSet resultSet = ps.executeQuery()) {
             return tableResultParser.parseResult(resultSet);

@@ -16,10 +16,6 @@ public class TenantFeatures {
 		this.tenantId = tenantId;
 	}
 
-	public String getTenantId() {
-		return tenantId;
-	}
-
 	/**
 	 * @return the feature, or null when the account does not list it.
 	 */
