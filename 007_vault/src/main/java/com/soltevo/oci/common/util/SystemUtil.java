@@ -33,7 +33,7 @@ public class SystemUtil {
     }
 
     public static String getAuRuntimeDir() {
-        return Vaults.getAuRuntimeDir();
+        return Vaults.RuntimeDirectory.get();
     }
 
     public static Path getAuVaultDir() {

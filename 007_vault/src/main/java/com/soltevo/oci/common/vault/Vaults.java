@@ -28,21 +28,28 @@ public class Vaults {
 
   /**
    * The AU runtime directory: the seldania.home setting, else the install default of this OS.
+   * A class of its own, so that reading the directory does not open the vault.
    */
-  public static String getAuRuntimeDir() {
-    String home = System.getProperty("seldania.home");
-    // Drops one trailing separator before "/conf/vault" is appended.
-    if (home != null && (home.endsWith("/") || home.endsWith("\\"))) {
-      home = home.substring(0, home.length() - 1);
+  public static final class RuntimeDirectory {
+
+    private RuntimeDirectory() {
     }
-    if (StringUtils.isEmpty(home)) {
-      String osName = System.getProperty("os.name");
-      if (osName.startsWith("Windows")) {
-        home = "c:\\program files\\cloud insights\\Acquisition Unit";
-      } else {
-        home = "/var/lib/netapp/cloudinsights/acq";
+
+    public static String get() {
+      String home = System.getProperty("seldania.home");
+      // Drops one trailing separator before "/conf/vault" is appended.
+      if (home != null && (home.endsWith("/") || home.endsWith("\\"))) {
+        home = home.substring(0, home.length() - 1);
       }
+      if (StringUtils.isEmpty(home)) {
+        String osName = System.getProperty("os.name");
+        if (osName.startsWith("Windows")) {
+          home = "c:\\program files\\cloud insights\\Acquisition Unit";
+        } else {
+          home = "/var/lib/netapp/cloudinsights/acq";
+        }
+      }
+      return home;
     }
-    return home;
   }
 }

@@ -23,6 +23,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.soltevo.oci.common.util.SystemUtil;
+
 /**
  * The local vault as its callers use it: built by VaultBuilder, opened by VaultFactory, in a
  * temporary folder.
@@ -102,6 +104,20 @@ class VaultTest {
         }
         Files.writeString(copy.resolve("vault.passwd"), "first\nsecond\n");
         assertThrows(VaultException.class, () -> VaultFactory.getVault(copy));
+    }
+
+    @Test
+    void runtimeDirectoriesFollowTheSettingWithoutOpeningTheVault() throws Exception {
+        Path home = dir.resolve("home");
+        Files.createDirectories(home.resolve("conf/vault"));
+        Files.writeString(home.resolve("conf/vault/vault.passwd"), "unreadable\nvault\n");
+        System.setProperty("seldania.home", home + "/");
+        try {
+            assertEquals(home.resolve("conf/vault"), SystemUtil.getAuVaultDir());
+            assertEquals(home.resolve("conf").toString(), SystemUtil.getCloudInsightsConfDir());
+        } finally {
+            System.clearProperty("seldania.home");
+        }
     }
 
     @Test
