@@ -5,4 +5,12 @@ package com.soltevo.oci.events;
  */
 public class EventProcessingException extends Exception {
 
+   public EventProcessingException(String message) {
+      super(message);
+   }
+
+   public EventProcessingException(String message, Throwable cause) {
+      super(message, cause);
+   }
+
 }
