@@ -46,6 +46,7 @@ import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.AdminClientConfig;
 import org.apache.kafka.clients.admin.TopicDescription;
 import org.apache.kafka.common.errors.InvalidReplicationFactorException;
+import org.apache.kafka.common.errors.RecordTooLargeException;
 import org.apache.kafka.common.errors.TopicExistsException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -171,14 +172,24 @@ class KafkaEventsTest {
         PolicyViolationEvent event = new PolicyViolationEvent(new PolicyViolation());
         event.setTenantId(tenant);
         CompletableFuture<KafkaProducerResult> callbackResult = new CompletableFuture<>();
-        Optional<KafkaProducerResult> sent = producer(new PolicyViolationEventProducer())
-                .sendEvent(event, (result, e) -> callbackResult.complete(result));
+        PolicyViolationEventProducer producer = producer(new PolicyViolationEventProducer());
+        Optional<KafkaProducerResult> sent = producer.sendEvent(event, (result, e) -> callbackResult.complete(result));
         assertEquals(sent.orElseThrow().getOffset(), callbackResult.get(WAIT_SECONDS, TimeUnit.SECONDS).getOffset());
+        assertTooLargeReachesCallback(producer, new PolicyViolationEvent(new PolicyViolation()));
 
         PolicyViolationEvent got = received.poll(WAIT_SECONDS, TimeUnit.SECONDS);
         assertNotNull(got);
         assertEquals(event.getEventID(), got.getEventID());
         assertEquals(EventType.POLICY_VIOLATION, got.getEventType());
+    }
+
+    /** A record over the producer's size limit reaches the callback with the send's exception. */
+    private static <E extends Event<?>> void assertTooLargeReachesCallback(EventProducer<E, KafkaProducerResult> producer,
+            E event) throws Exception {
+        event.setTenantId("x".repeat(2_000_000));
+        CompletableFuture<Exception> failure = new CompletableFuture<>();
+        assertTrue(producer.sendEvent(event, (result, e) -> failure.complete(e)).isEmpty());
+        assertInstanceOf(RecordTooLargeException.class, failure.get(WAIT_SECONDS, TimeUnit.SECONDS));
     }
 
     @Test
@@ -236,6 +247,7 @@ class KafkaEventsTest {
         CompletableFuture<KafkaProducerResult> callbackResult = new CompletableFuture<>();
         assertTrue(producer.sendEvent(event, (result, e) -> callbackResult.complete(result)).isEmpty());
         assertEquals(topic.name(), callbackResult.get(WAIT_SECONDS, TimeUnit.SECONDS).getTopic());
+        assertTooLargeReachesCallback(producer, new ExtendedDataEvent(data));
 
         ExtendedDataEvent got = received.poll(WAIT_SECONDS, TimeUnit.SECONDS);
         assertNotNull(got);

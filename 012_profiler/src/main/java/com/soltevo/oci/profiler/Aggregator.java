@@ -333,9 +333,9 @@ class Aggregator {
 	}
 
 	/**
-	 * Zeroes one field chosen by the unit, plus the milliseconds, in the local time zone, then
-	 * adds the span. For example, HOURS with span 1 turns 10:37:12.500 into 11:00:12.000, because
-	 * the seconds are kept.
+	 * Zeroes the fields below the unit (for HOURS the minutes and seconds), plus the milliseconds,
+	 * in the local time zone, then adds the span. For example, HOURS with span 1 turns
+	 * 10:37:12.500 into 11:00:00.000.
 	 */
 	private static long getNextTimespanStart(long timestamp, long timeSpan, TimeUnit timeUnit) {
 
@@ -347,6 +347,7 @@ class Aggregator {
 		}
 		if (timeUnit == TimeUnit.HOURS) {
 			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
 		}
 		if (timeUnit == TimeUnit.MINUTES) {
 			calendar.set(Calendar.SECOND, 0);

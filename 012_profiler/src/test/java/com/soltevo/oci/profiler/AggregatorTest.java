@@ -20,7 +20,11 @@ class AggregatorTest {
 
     /** A CsvStore key/value row at 2024-03-01 hh:mm local time. */
     private static String row(int hour, int minute, String key, String value) {
-        long ts = LocalDateTime.of(2024, 3, 1, hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return row(hour, minute, 0, key, value);
+    }
+
+    private static String row(int hour, int minute, int second, String key, String value) {
+        long ts = LocalDateTime.of(2024, 3, 1, hour, minute, second).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         return "t," + ts + "," + key + "," + value + "\n";
     }
 
@@ -42,6 +46,12 @@ class AggregatorTest {
             assertEquals(List.of("time,value", "2024-03-01 11:00," + e[1], "2024-03-01 12:00," + e[2]),
                     out("heap_used_size_" + e[0].toLowerCase() + "_1_hours.csv"), e[0]);
         }
+
+        // A window starts on the whole hour, whatever the seconds of the record that opened it.
+        Files.writeString(dir.resolve("seconds.1.csv"), row(10, 5, 30, "Heap used size", "100")
+                + row(11, 0, 10, "Heap used size", "999") + row(11, 20, "Heap used size", "50") + row(12, 10, "Heap used size", "60"));
+        Aggregator.aggregate(dir.toFile(), "seconds", "Heap used size", 1, TimeUnit.HOURS, Aggregator.Operation.MAX);
+        assertEquals(List.of("time,value", "2024-03-01 11:00,100", "2024-03-01 12:00,999"), out("heap_used_size_max_1_hours.csv"));
     }
 
     @Test

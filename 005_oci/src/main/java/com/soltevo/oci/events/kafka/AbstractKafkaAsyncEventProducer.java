@@ -54,7 +54,7 @@ public abstract class AbstractKafkaAsyncEventProducer<E extends Event>
     getKafkaProducer().send(topic.name(), key, eventString,
         (result, e) -> {
           if (callback != null) {
-            callback.call(new KafkaProducerResult(result), null);
+            callback.call(new KafkaProducerResult(result), e);
           }
         },
         headers);

@@ -81,7 +81,7 @@ public abstract class AbstractKafkaEventProducer<E extends Event>
         .send(topic.name(), key, eventString,
             (result, e) -> {
               if (callback != null) {
-                callback.call(new KafkaProducerResult(result), null);
+                callback.call(new KafkaProducerResult(result), e);
               }
             },
             headers);

@@ -234,16 +234,10 @@ public class HashiCorpVaultClient implements CentralVaultClient, CentralVaultCli
         return getJWTKeys(keyPath);
     }
 
-    /**
-     * Produces {"data":{"value":...}}, which nests one level deeper than the {"value":...} body
-     * posted by the other writers.
-     */
     private JSONObject toJSON(String keyValue) {
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("value", keyValue);
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("data" , new JSONObject(hashMap));
-        return jsonObject;
+        return new JSONObject(hashMap);
     }
 
     @Override

@@ -87,6 +87,9 @@ class HashiCorpVaultClientTest extends VaultStubSupport {
         assertEquals("os-user:os-pw", client().getOpenShiftCredentials());
         client().setGlobalSecret("smtpServerCred", "mail:pw");
         assertEquals("mail:pw", client().getSMTPCredentails());
+        assertEquals("os-user:os-pw-1", client().updateOpenShiftCredentials("os-user:os-pw-1"));
+        assertEquals("mailer:pw-1", client().updateSMTPCredentials("mailer:pw-1"));
+        assertEquals("mailer:pw-1", client().getSMTPCredentails());
     }
 
     @Test

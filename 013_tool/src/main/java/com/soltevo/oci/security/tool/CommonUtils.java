@@ -95,9 +95,8 @@ public class CommonUtils {
             backupDir = SystemUtil.getVaultBackupDir().toFile().getAbsolutePath();
         }
 
-        // The timestamp is only accurate to the minute. Two backups with the same prefix in the
-        // same minute resolve to the same file name.
-        String backupFile = new File(backupDir, String.format(filePrefix + "-%s.zip", new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()))).toString();
+        // The timestamp goes to the millisecond, so the two backups of a key rotation keep their own files.
+        String backupFile = new File(backupDir, String.format(filePrefix + "-%s.zip", new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS").format(new Date()))).toString();
         Files.createDirectories(Path.of(backupDir));
 
         List<String> contents = new ArrayList<>(vaultFiles(backupRootDir, vaultDir));

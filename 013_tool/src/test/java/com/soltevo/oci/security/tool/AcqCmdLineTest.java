@@ -155,11 +155,14 @@ class AcqCmdLineTest extends ToolTestBase {
     }
 
     @Test
-    void rotateInternalReencodesTheServersSecrets() {
+    void rotateInternalReencodesTheServersSecrets() throws Exception {
         Vault before = vault();
         Map<String, String> secrets = secrets(before);
+        Path backups = Files.createDirectories(home.resolve("backup").resolve("vault"));
+        long backupCount = Files.list(backups).count();
         run("-rk");
         assertEquals(0, status, out);
+        assertEquals(backupCount + 2, Files.list(backups).count(), "the old and the rotated vault keep their own backups");
         assertTrue(out.contains("Key rotation succeeded!"), out);
         Vault after = vault();
         assertFalse(Arrays.equals(before.getPublicKey().getEncoded(), after.getPublicKey().getEncoded()));
