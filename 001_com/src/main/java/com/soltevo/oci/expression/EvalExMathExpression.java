@@ -101,14 +101,14 @@ public class EvalExMathExpression
      */
     private String replaceExpressionTerms(final Map<String, String> termMap, final String expression)
     {
-        String expressionString = expression;
-        for(final Map.Entry<String, String> term : termMap.entrySet())
+        final StringBuilder expressionString = new StringBuilder();
+        for(final String token : expression.split("(?<=" + TERM_DELIMITERS + ")|(?=" + TERM_DELIMITERS + ")"))
         {
-            // This is a literal replacement, not a regex.
-            expressionString = expressionString.replace(term.getKey(), term.getValue());
+            // Only whole tokens are replaced, so a term never matches part of another term.
+            expressionString.append(termMap.getOrDefault(token, token));
         }
 
-        return expressionString;
+        return expressionString.toString();
     }
 
     /**

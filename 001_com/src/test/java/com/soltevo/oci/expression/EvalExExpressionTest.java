@@ -63,6 +63,8 @@ class EvalExExpressionTest {
         assertEquals(2.0, math.evaluateEvalExExpression(Map.of("cpu.used", 3.0, "mem", 4.0, "other", 9.0)));
         assertThrows(EvalExExpressionException.class, () -> math.evaluateEvalExExpression(Map.of("cpu.used", 3.0)));
         assertEquals(10.0, EvalExExpressionEvaluator.evaluateEvalExMathExpression("a*b", Map.of("a", 2.5, "b", 4.0)));
+        // a term that is part of another term leaves the longer one whole
+        assertEquals(5.0, EvalExExpressionEvaluator.evaluateEvalExMathExpression("a+ab", Map.of("a", 2.0, "ab", 3.0)));
     }
 
     @Test
