@@ -29,6 +29,8 @@ public class DeviceTypeConverter implements EnumConverter<DeviceType> {
                     return DeviceType.TAPE;
                 case "SWITCH":
                     return DeviceType.SWITCH;
+                case "NPV_SWITCH":
+                    return DeviceType.NPV_SWITCH;
                 case "OBJECTSTORAGE":
                     return DeviceType.OBJECTSTORAGE;
                 // "UNKNOWN" is folded into GENERIC rather than mapped to its own constant.

@@ -32,8 +32,7 @@ public class PortContainerTypeConverter implements EnumConverter<PortContainerTy
                 case "UNKNOWN":
                 case "GENERIC":
                     return PortContainerType.GENERIC;
-                // Unlike DeviceTypeConverter, this converter also accepts "NPV_SWITCH", underscore
-                // included.
+                // "NPV_SWITCH" is matched with its underscore included.
                 case "NPV_SWITCH":
                     return PortContainerType.NPV_SWITCH;
                 default:
