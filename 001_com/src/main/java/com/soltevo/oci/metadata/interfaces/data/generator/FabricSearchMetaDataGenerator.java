@@ -27,8 +27,8 @@ public class FabricSearchMetaDataGenerator extends SearchObjectMetaDataGenerator
     private enum Query implements QueryPropertiesSupplier {
         /**
          * Attribute rows are folded into one row per fabric with MAX(IF(...)). vsanEnabled falls
-         * back to 0 when no VSANEnabled attribute exists. vsanId takes the larger of the VSANId
-         * and Vendor values. Zoning counts as disabled only when defaultzoningbehavior is present
+         * back to 0 when no VSANEnabled attribute exists. vsanId takes the VSANId
+         * value. Zoning counts as disabled only when defaultzoningbehavior is present
          * and equal to 0. A missing or NULL value reports 1.
          */
         CONFIG("config",
@@ -36,7 +36,7 @@ public class FabricSearchMetaDataGenerator extends SearchObjectMetaDataGenerator
             " d.alias AS NAME, " +
             " d.wwn, " +
             " MAX(IF(a.name = 'VSANEnabled', a.value, 0)) AS vsanEnabled, " +
-            " MAX(IF(((a.name = 'VSANId') or (a.name = 'Vendor')),a.value,NULL)) AS vsanId, " +
+            " MAX(IF((a.name = 'VSANId'),a.value,NULL)) AS vsanId, " +
             " IF(((zc.defaultzoningbehavior is not null) and (zc.defaultzoningbehavior = 0)),0,1) AS isZoningEnabled, " +
             " IF((d.isdead = 0),1,0) AS isActive, " +
             " IF((zc.active = 0),NULL,zc.configurationname) AS activeZoneSet FROM   sanscreen.device d " +
@@ -84,7 +84,7 @@ public class FabricSearchMetaDataGenerator extends SearchObjectMetaDataGenerator
             "SELECT   COUNT(z.objid) AS zonesCount, " +
             "  zc.fabricid " +
             "FROM   sanscreen.zone_current z " +
-            "  JOIN sanscreen.zone_capabilities zc " +
+            "  JOIN sanscreen.zone_capabilities_current zc " +
             "    ON z.zonecapabilitiesid = zc.objid " +
             "GROUP BY zc.fabricid ",
             "zc.fabricid");
