@@ -129,7 +129,7 @@ public class InternalVolumeSearchMetaDataGenerator extends SearchObjectMetaDataG
                 + "    WHERE d.originid = - 1 "
                 + "      AND d.endtime = 5000000000000 "
                 + "      AND d.isDead = 0 "
-                + "    GROUP BY a.objid) AS s "
+                + "    GROUP BY d.objid) AS s "
                 + "    ON iv.storageId = s.objid "
                 + "  JOIN sanscreen.storage_pool_current sp "
                 + "    ON sp.objid = iv.storagePoolId "
