@@ -750,7 +750,7 @@ public class PathSearchMetaDataGenerator
 			+ "        internalVolumeId,\n" + "        shareId\n"
 			+ "      ) \n" + "  GROUP BY hostId,\n" + "    vmId,\n"
 			+ "    storageId,\n" + "    internalVolumeId,\n"
-			+ "    dataStoreId) AS paths \n"
+			+ "    shareId,\n" + "    dataStoreId) AS paths \n"
 			+ "  INNER JOIN sanscreen.hv_data_store_current ds \n"
 			+ "    ON ds.objid = dataStoreId \n"
 			+ "    AND ds.originId = - 1 \n"
