@@ -128,7 +128,7 @@ public class QtreeSearchMetaDataGenerator extends SearchObjectMetaDataGenerator 
 
         /**
          * Rows are keyed by targetQtreeId, so mode, technology and name attach to the qtree on the
-         * target side of the replica. qtree.name is read from that same target row.
+         * target side of the replica. qtree.name is read from the source qtree of the replica.
          */
         SOURCE_REPLICA("sourceReplica",
 		       " SELECT "+
@@ -142,7 +142,7 @@ public class QtreeSearchMetaDataGenerator extends SearchObjectMetaDataGenerator 
 			"  JOIN "+
 			"     sanscreen.qtree_current qtree "+
 			" ON "+
-			"     replica.targetQtreeId = qtree.objid ",
+			"     replica.sourceQtreeId = qtree.objid ",
 			"replica.targetQtreeId"),
 
         /**
