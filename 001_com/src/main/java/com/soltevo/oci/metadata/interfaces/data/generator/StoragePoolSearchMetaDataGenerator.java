@@ -102,7 +102,7 @@ public class StoragePoolSearchMetaDataGenerator extends SearchObjectMetaDataGene
                                                 + "    WHERE d.originid = - 1 "
                                                 + "      AND d.endtime = 5000000000000 "
                                                 + "      AND d.isDead = 0 "
-                                                + "    GROUP BY a.objid) AS s "
+                                                + "    GROUP BY d.objid) AS s "
                                                 + "    ON s.objid = sp.storageId "
                                                 + "WHERE sp.includeInDwhCapacity = 1 ",
                                 "sp.objid"),
