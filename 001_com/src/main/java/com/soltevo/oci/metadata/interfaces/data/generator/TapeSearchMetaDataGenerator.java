@@ -35,9 +35,9 @@ public class TapeSearchMetaDataGenerator extends SearchObjectMetaDataGenerator {
 		 * parent is the tape and child is each device whose rootid points at it. A port matches
 		 * when it belongs to the parent or to any child. The child and attribute joins multiply
 		 * rows, so COUNT(DISTINCT p.objid) counts each port once. For example, a tape with 1 port
-		 * and 2 children with 2 ports each gives fcPortCount 5. All joins are inner joins: a tape
-		 * with no current child, no attribute row sharing its originid and endtime, or no port
-		 * produces no row.
+		 * and 2 children with 2 ports each gives fcPortCount 5. The child join is a left join and
+		 * the other joins are inner joins: a tape with no attribute row sharing its originid and
+		 * endtime, or no port, produces no row.
 		 */
 		CONFIG("config", " SELECT "
 				+ "  parent.objid,"
@@ -50,7 +50,7 @@ public class TapeSearchMetaDataGenerator extends SearchObjectMetaDataGenerator {
 				+ "  COUNT(DISTINCT(p.objid)) AS fcPortCount "
 				+ "  FROM "
 				+ "  sanscreen.device parent "
-				+ "  JOIN sanscreen.device child "
+				+ "  LEFT JOIN sanscreen.device child "
 				+ "  ON child.rootid = parent.objid "
 				+ " AND child.originid = " + CommonConstant.MERGE_ORIGINATOR + " AND child.endtime = " + CommonConstant.END_DATE_STRING + " "
 				+ " JOIN sanscreen.attribute a "
