@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyManagementException;
@@ -99,7 +100,8 @@ public class CertificateDownloader
 			{
 				logger.debug("CertificateDownloader - Opening connection to" + host + ":" + port + "...");
 			}
-			SSLSocket socket = (SSLSocket)factory.createSocket(host, port);
+			SSLSocket socket = (SSLSocket)factory.createSocket();
+			socket.connect(new InetSocketAddress(host, port), timeout);
 			socket.setSoTimeout(timeout);
 			try
 			{
