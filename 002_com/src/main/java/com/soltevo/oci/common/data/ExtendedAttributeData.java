@@ -109,10 +109,10 @@ public class ExtendedAttributeData implements Serializable {
         if (src instanceof Float) {
             return ((Float) src).doubleValue();
         }
-        // The strings NaN, Infinity and -Infinity become null values. Any other String throws.
+        // The strings NaN, Infinity and -Infinity become the matching double values. Any other String throws.
         if (src instanceof String) {
             if ("NaN".equals(src) || "-Infinity".equals(src) || "Infinity".equals(src)) {
-                return null;
+                return Double.valueOf((String) src);
             }
         }
         // if we need this, use Number and add more supported numeric types

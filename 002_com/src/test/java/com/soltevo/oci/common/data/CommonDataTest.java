@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,12 @@ class CommonDataTest {
         a.putItem("x", "2");
         assertNotEquals(before, a.getSignature().getHash());
         assertEquals(0, new ExtendedAttributeData().getSignature().getHash());
+
+        // a stored NaN comes back as NaN and still hashes
+        ExtendedAttributeData stored = ExtendedAttributeData.createFromDocumentMap(Map.of(ExtendedAttributeData.OUTER_KEY,
+                Map.of(ExtendedAttributeData.DOUBLE_KEY, Map.of("d", "NaN"))));
+        assertTrue(stored.getDouble("d").isNaN());
+        assertNotEquals(0, stored.getSignature().getHash());
     }
 
     @Test
