@@ -221,6 +221,7 @@ public class DownSampleProcessor {
 
         double nextBucketX = 0;
         double nextBucketY = 0;
+        int count = 0;
         for (Map.Entry<Long, Double> dataPoint : dataPoints.entrySet()) {
             // Skip null and NaN values in the sums
             Double aPoint = dataPoint.getValue();
@@ -229,10 +230,10 @@ public class DownSampleProcessor {
             }
             nextBucketX += dataPoint.getKey();
             nextBucketY += aPoint;
+            count++;
         }
 
-        // Divides by the full entry count, including entries skipped in the sums.
-        int count = dataPoints.size();
+        // Divides by the number of entries included in the sums.
         return new Point<>(nextBucketX / count, nextBucketY / count);
     }
 
