@@ -9,7 +9,7 @@ public class PasswordUtil {
 
 	public static String generateRandomSecuredPassword() {
 		Random random = new SecureRandom();
-		IntStream specialChars = random.ints(12, 33, 45);
+		IntStream specialChars = random.ints(12, 33, 127);
 		StringBuilder stringBuilder = specialChars.mapToObj(data -> (char) data).collect(
 				StringBuilder::new,
 				StringBuilder::append,

@@ -82,6 +82,6 @@ class CommonDataTest {
     @Test
     void generatedPasswordsHaveTheAskedShape() {
         assertTrue(PasswordUtil.generateRandomSecuredAlphaNumericPassword(16).matches("[A-Za-z0-9]{16}"));
-        assertTrue(PasswordUtil.generateRandomSecuredPassword().matches("[!-,]{12}"));
+        assertTrue(PasswordUtil.generateRandomSecuredPassword().matches("[!-~]{12}"));
     }
 }
