@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Jackson first builds this from the class annotation with no value class. createContextual then
- * supplies an instance bound to the property's type, which deserialize needs for the lookup.
+ * supplies an instance bound to the contextual value type, which deserialize needs for the lookup.
  */
 public class EnumClassDeserializer extends StdDeserializer<EnumClass> implements ContextualDeserializer {
 	private static final long serialVersionUID = 1L;
@@ -38,7 +38,7 @@ public class EnumClassDeserializer extends StdDeserializer<EnumClass> implements
 	@Override
 	public JsonDeserializer<EnumClass> createContextual(DeserializationContext ctxt, BeanProperty property) throws JsonMappingException {
 		@SuppressWarnings("unchecked")
-        Class<EnumClass> clazz = (Class<EnumClass>)property.getType().getRawClass();
+        Class<EnumClass> clazz = (Class<EnumClass>)ctxt.getContextualType().getRawClass();
 		String className = clazz.getCanonicalName();
 		// One deserializer per canonical class name, shared by every property of that type.
 		return enumDeserializers.computeIfAbsent(className, c -> new EnumClassDeserializer(clazz));
