@@ -60,10 +60,10 @@ public class TimedCacheMap<K, V> {
             if (update == null) {
                 return;
             }
-            // Clear and putAll are separate steps, so a concurrent get may briefly see an empty or
-            // partial map.
-            map.clear();
+            // New entries are written before stale keys are dropped, so a concurrent get never sees
+            // an empty or partial map for keys present in both.
             map.putAll(update);
+            map.keySet().retainAll(update.keySet());
             Consumer<Map<K, V>> callback = updateCallback.get();
             if (callback != null) {
                 // The callback gets a read-only view of the fetched map, not the internal one.
