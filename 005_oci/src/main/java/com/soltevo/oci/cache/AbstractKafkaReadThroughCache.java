@@ -46,7 +46,7 @@ public abstract class AbstractKafkaReadThroughCache<V, E extends KeyedEvent<V>> 
 	 * Daemon threads, so queued loads never keep the JVM alive. cleanUp stops them with
 	 * shutdownNow.
 	 */
-	private ExecutorService executors = new ThreadPoolExecutor(0, 5, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactoryBuilder().setNameFormat(String.format("%s_cache_request_thread_", this.getCacheTopic())).setDaemon(true).build());
+	private ExecutorService executors = new ThreadPoolExecutor(5, 5, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactoryBuilder().setNameFormat(String.format("%s_cache_request_thread_", this.getCacheTopic())).setDaemon(true).build());
 	private boolean isSourceOfTruth = false;
 		
 	@Override
