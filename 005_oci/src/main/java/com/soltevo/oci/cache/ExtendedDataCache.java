@@ -78,7 +78,7 @@ public class ExtendedDataCache extends AbstractKafkaReadThroughCache<JSONObject,
 	}
 	
 	@Override
-	public void putLocal(String tenantId, JSONObject value) {
+	public synchronized void putLocal(String tenantId, JSONObject value) {
 		//This method first gets the version, which is the main key used by this cache in the base cache.
 		//For each unique tenant ID we need to store the version along with mapping the version to the tenantID.
 		//Thus we use the version value as the key in the base cache so as to prevent duplication of data for tenants that use the same meta data.
@@ -190,7 +190,7 @@ public class ExtendedDataCache extends AbstractKafkaReadThroughCache<JSONObject,
 	/**
 	 * Removes old versions of the extended meta data when they are no longer used by any tenants.
 	 */
-	private void removeUnusedVersions() {
+	private synchronized void removeUnusedVersions() {
 		//Delete the stale extended metadata versions that have no associated tenants
 		Set<String> usedVersions = Sets.newHashSet(this.tenantToVersion.values());
 		usedVersions.add(NO_VERSION);
