@@ -267,7 +267,7 @@ public class HashiCorpVaultClient implements CentralVaultClient, CentralVaultCli
 
         log.debug("Retrieved OpenShift credentials.");
 
-        return (String) data.get("value");
+        return data != null ? (String) data.get("value") : null;
     }
 
     @Override
