@@ -7,6 +7,7 @@ import com.soltevo.ci.ssl.httpclient4.SslSocketFactorySupplier;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -69,11 +70,11 @@ public abstract class HttpClientHelper {
         request = new HttpGet(getUri(url));
       } else if ("POST".equals(method)) {
         HttpPost httpPost = new HttpPost(getUri(url));
-        httpPost.setEntity(new StringEntity(requestPayload.toJSONString()));
+        httpPost.setEntity(new StringEntity(requestPayload.toJSONString(), StandardCharsets.UTF_8));
         request = httpPost;
       } else if ("PUT".equals(method)) {
         HttpPut httpPut = new HttpPut(getUri(url));
-        httpPut.setEntity(new StringEntity(requestPayload.toJSONString()));
+        httpPut.setEntity(new StringEntity(requestPayload.toJSONString(), StandardCharsets.UTF_8));
         request = httpPut;
       } else {
         // This is thrown inside the try, so the catch below wraps it a second time with the

@@ -34,8 +34,8 @@ class HashiCorpVaultClientTest extends VaultStubSupport {
         TenantSecret created = client().createSecret(TenantSecret.createInstance("lib-t1", "pw1", "user1"));
         assertEquals(TenantSecret.createInstance("lib-t1", "pw1", "user1"), created);
 
-        TenantSecret updated = client().updateSecret(TenantSecret.createInstance("lib-t1", "pw2", null));
-        assertEquals(TenantSecret.createInstance("lib-t1", "pw2", "user1"), updated);
+        TenantSecret updated = client().updateSecret(TenantSecret.createInstance("lib-t1", "pw2-\u00e9\u5bc6", null));
+        assertEquals(TenantSecret.createInstance("lib-t1", "pw2-\u00e9\u5bc6", "user1"), updated);
 
         client().deleteSecret("lib-t1");
         assertNull(client().getSecret("lib-t1"));
