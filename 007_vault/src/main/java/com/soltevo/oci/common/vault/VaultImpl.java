@@ -19,7 +19,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jboss.security.vault.SecurityVaultException;
 
-import sun.security.tools.keytool.Main;
 
 /**
  * Implementation of Vault interface.
@@ -227,8 +226,7 @@ class VaultImpl implements Vault {
           "-destkeypass", password
       );
 
-      String[] options = command.stream().toArray(String[]::new);
-      Main.main(options);
+      VaultUtils.keytool(command);
     } catch (Exception e) {
       throw new VaultException(e.getMessage(), e);
     }

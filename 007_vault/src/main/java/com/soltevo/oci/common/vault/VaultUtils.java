@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
@@ -42,6 +44,18 @@ public class VaultUtils {
   private static final int GCM_TAG_LENGTH = 128;
 
   private VaultUtils() {}
+
+  /**
+   * Runs the keytool of this JVM as a child process, so a failure throws here instead of ending
+   * this process.
+   */
+  static void keytool(List<String> options) throws Exception {
+    List<String> command = new ArrayList<>();
+    command.add(Path.of(System.getProperty("java.home"), "bin", "keytool").toString());
+    command.addAll(options);
+    int exitCode = new ProcessBuilder(command).redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT).start().waitFor();
+    if (exitCode != 0) throw new VaultException("keytool exited with code " + exitCode);
+  }
 
   /**
    * Read the inputStream and return the output as a string.
