@@ -63,7 +63,7 @@ class VaultOptionsBuilder {
         String cmd = "{CMD}cmd,/C,type," + pathToKeyStorePasswdFile;
         options.put(KEYSTORE_VAULT_KEY, cmd);
       } else {
-        options.put(KEYSTORE_VAULT_KEY, "{CMD}sh,-c,cat " + pathToKeyStorePasswdFile);
+        options.put(KEYSTORE_VAULT_KEY, "{CMD}sh,-c,cat '" + pathToKeyStorePasswdFile.replace("'", "'\\''") + "'");
       }
     }
 
