@@ -214,9 +214,15 @@ public class FileChecker {
                 return null;
             }
 
-            // Only 304 and 407 are handled specially here.
+            // 304 and 407 are handled specially here. Any other status than 200 fails.
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
                 throw new Exception("Invalid proxy authentication for user " + proxyConfig.getUserName());
+            }
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new IOException("HTTP request failed with status "
+                        + response.getStatusLine().getStatusCode()
+                        + " "
+                        + response.getStatusLine().getReasonPhrase());
             }
 
             // Stays null when the server sends no Last-Modified, so the next call fetches
