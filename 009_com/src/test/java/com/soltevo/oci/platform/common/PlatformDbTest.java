@@ -150,6 +150,13 @@ class PlatformDbTest {
                 Thread.sleep(100);
             }
             assertEquals("edited by hand", params.getString("file.key"));
+
+            // removing the list "table" (names "table_...") keeps "table.key", in the table too
+            try (Connection connection = ConnectionHelper.newConnection(dataSource)) {
+                params.removePrefix(connection, "table");
+            }
+            params.reload();
+            assertEquals("fromTable", params.getString("table.key"));
         } finally {
             Files.delete(file);
         }

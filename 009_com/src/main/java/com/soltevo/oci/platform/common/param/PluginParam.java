@@ -594,9 +594,10 @@ public class PluginParam {
     }
 
     private void deletePrefix(Connection connection, String prefix) throws ParamException {
-        String sql = "DELETE FROM " + tableName + " WHERE param LIKE ?";
+        String sql = "DELETE FROM " + tableName + " WHERE param LIKE ? ESCAPE '!'";
+        String pattern = prefix.replace("!", "!!").replace("%", "!%").replace("_", "!_");
         try {
-            PreparedStatementWrapper.createForUpdate(connection, sql).setNext(prefix + "%").executeUpdateEx();
+            PreparedStatementWrapper.createForUpdate(connection, sql).setNext(pattern + "%").executeUpdateEx();
         } catch (TableException e) {
             throw new ParamException("Failed to run " + sql, e);
         }
