@@ -74,6 +74,18 @@ class FileUtilTest {
         Path target = Files.createDirectory(dir.resolve("target"));
         assertFalse(FileUtil.fromZip(zip.getPath(), target.toString(), ".*"));
         assertFalse(Files.exists(dir.resolve("escaped.txt")));
+
+        // a directory entry, as zip tools write one before the files in it, becomes a directory
+        File withDir = dir.resolve("dirs.zip").toFile();
+        try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(withDir)) {
+            out.putArchiveEntry(new ZipArchiveEntry("d/"));
+            out.closeArchiveEntry();
+            out.putArchiveEntry(new ZipArchiveEntry("d/f.txt"));
+            out.write("f".getBytes(StandardCharsets.UTF_8));
+            out.closeArchiveEntry();
+        }
+        assertTrue(FileUtil.fromZip(withDir.getPath(), target.toString(), ".*"));
+        assertEquals("f", Files.readString(target.resolve("d/f.txt")));
     }
 
     @Test

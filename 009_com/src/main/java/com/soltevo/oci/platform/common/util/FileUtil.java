@@ -274,7 +274,7 @@ public class FileUtil {
     }
 
     /**
-     * Exceptions from close are logged at debug level and not rethrown, despite the throws clause.
+     * Exceptions from close are logged at debug level and rethrown.
      */
     private static void close(Closeable closeable) throws IOException {
         try {
@@ -283,6 +283,7 @@ public class FileUtil {
             }
         } catch (Exception e) {
             logger.debug(() -> "Exception while closing " + closeable, e);
+            throw e;
         }
     }
 
@@ -315,6 +316,13 @@ public class FileUtil {
                         continue;
                     }
 
+                    if (entry.isDirectory()) {
+                        if (!targetFile.isDirectory() && !targetFile.mkdirs()) {
+                            throw new IOException("Failed to create directory: " + targetFile.getPath());
+                        }
+                        continue;
+                    }
+
                     // Check if entryName contains a "/" to determine if we have to make parent directories
                     if (entryName.contains("/")) {
                         File parentFile = targetFile.getParentFile();
@@ -335,6 +343,7 @@ public class FileUtil {
                         while ((count = inputStream.read(data, 0, CHUNK_SIZE)) != -1) {
                             bufferedOutputStream.write(data, 0, count);
                         }
+                        bufferedOutputStream.flush();
                         didSomeWork = true;
                     } finally {
                         // The buffered stream must close first so that it flushes into fos. Close
