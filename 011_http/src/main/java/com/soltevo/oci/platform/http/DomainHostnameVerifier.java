@@ -25,7 +25,7 @@ public class DomainHostnameVerifier implements HostnameVerifier {
                     X509Certificate x509 = (X509Certificate) peerCertificates[0];
                     String cn = getCommonName(x509);
                     String hostnameDomain = StringUtils.substring(cn, cn.indexOf(".") + 1);
-                    valid = hostname.endsWith(hostnameDomain);
+                    valid = hostnameDomain.contains(".") && hostname.endsWith("." + hostnameDomain);
                 } else {
                     logger.error("Peer certificate is null ");
                     return false;

@@ -1,8 +1,10 @@
 package com.soltevo.oci.platform.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soltevo.oci.common.TrustStoreCredentialProvider;
 import com.soltevo.oci.jwt.JWTUtils;
@@ -15,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -22,10 +25,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -109,8 +114,8 @@ class HttpClientAccessTest {
 
     @Test
     void tlsWithSelfSignedTrustOrTrustStoreAndDomainHostnameCheck() throws Exception {
-        // self-signed server certificate for svc.localhost: "localhost" fails the default hostname check
-        // but lies in the certificate's domain, 127.0.0.1 does not
+        // self-signed server certificate for svc.localhost: neither "localhost" nor 127.0.0.1 passes the
+        // default hostname check
         String keyStore = dir.resolve("server.p12").toString();
         String cert = dir.resolve("server.cer").toString();
         String trustStore = dir.resolve("trust.p12").toString();
@@ -149,9 +154,20 @@ class HttpClientAccessTest {
             } finally {
                 Thread.currentThread().setContextClassLoader(previous);
             }
-            assertEquals("200 secure", get(client, "https://localhost:" + port + "/"));
+            // svc.localhost has only two labels, so its domain "localhost" covers no host
+            assertThrows(SSLPeerUnverifiedException.class, () -> get(client, "https://localhost:" + port + "/"));
             assertThrows(SSLPeerUnverifiedException.class, () -> get(client, "https://127.0.0.1:" + port + "/"));
             client.close();
+
+            // svc.example.test covers the hosts of example.test, not a host that only ends in its letters
+            String other = dir.resolve("other.p12").toString();
+            keytool("-genkeypair", "-alias", "other", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=svc.example.test",
+                    "-validity", "2", "-keystore", other, "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD);
+            Certificate[] chain = {KeyStore.getInstance(new File(other), PASSWORD.toCharArray()).getCertificate("other")};
+            SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SSLSession.class},
+                    (proxy, method, args) -> "getPeerCertificates".equals(method.getName()) ? chain : null);
+            assertTrue(new DomainHostnameVerifier().verify("web.example.test", session));
+            assertFalse(new DomainHostnameVerifier().verify("webexample.test", session));
         } finally {
             server.stop(0);
         }
