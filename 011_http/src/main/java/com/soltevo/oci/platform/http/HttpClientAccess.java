@@ -8,6 +8,7 @@ import com.soltevo.oci.jwt.JWTUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -131,7 +132,7 @@ public class HttpClientAccess {
                         credsProvider.setCredentials(new AuthScope(auProxyHost, Integer.parseInt(auProxyPort)), new UsernamePasswordCredentials(auProxyUser, auProxyPassword));
                     }
                     httpClientBuilder.setProxyAuthenticationStrategy(new ProxyAuthenticationStrategy()).setDefaultCredentialsProvider(credsProvider);
-                    requestConfigBuilder.setProxyPreferredAuthSchemes(Collections.singletonList("Basic"));
+                    requestConfigBuilder.setProxyPreferredAuthSchemes(auProxyDomain != null ? Arrays.asList("NTLM", "Basic") : Collections.singletonList("Basic"));
                 }
             }
             httpClientBuilder.setDefaultRequestConfig(requestConfigBuilder.build());
