@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -449,10 +448,10 @@ public class RmiHttpClient<R> implements AutoCloseable {
         }
 
         try {
-            // String bypasses Jackson and returns the raw body, decoded with the platform default
-            // charset rather than any charset in the response.
+            // String bypasses Jackson and returns the raw body, decoded as UTF-8 rather than any
+            // charset in the response.
             if (String.class == objectClass) {
-                return (T)IOUtils.toString(objectJsonStream, Charset.defaultCharset());
+                return (T)IOUtils.toString(objectJsonStream, StandardCharsets.UTF_8);
             } else {
                 return objectMapper.readValue(objectJsonStream, objectClass);
             }
