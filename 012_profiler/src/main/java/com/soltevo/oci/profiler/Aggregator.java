@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -56,7 +57,7 @@ class Aggregator {
 		char comma = ',';
 		char nl = '\n';
 
-		DecimalFormat numberFormat = (DecimalFormat)NumberFormat.getNumberInstance();
+		DecimalFormat numberFormat = (DecimalFormat)NumberFormat.getNumberInstance(Locale.ROOT);
 		numberFormat.setMaximumFractionDigits(3);
 		// A grouping size of 0 leaves out thousands separators, so large values add no commas to
 		// the CSV row.
@@ -343,7 +344,9 @@ class Aggregator {
 		calendar.setTimeInMillis(timestamp);
 
 		if (timeUnit == TimeUnit.DAYS) {
-			calendar.set(Calendar.HOUR, 0);
+			calendar.set(Calendar.HOUR_OF_DAY, 0);
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
 		}
 		if (timeUnit == TimeUnit.HOURS) {
 			calendar.set(Calendar.MINUTE, 0);

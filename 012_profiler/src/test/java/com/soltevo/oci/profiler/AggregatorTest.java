@@ -55,6 +55,20 @@ class AggregatorTest {
     }
 
     @Test
+    void dailyWindowsStartAtMidnight() throws Exception {
+        LocalDateTime first = LocalDateTime.of(2024, 3, 1, 14, 30);
+        StringBuilder rows = new StringBuilder();
+        String[][] records = {{"0", "1"}, {"10", "5"}, {"19", "7"}, {"42", "9"}};
+        for (String[] r : records) {
+            rows.append("t,").append(first.plusHours(Long.parseLong(r[0])).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
+                    .append(",Heap used size,").append(r[1]).append('\n');
+        }
+        Files.writeString(dir.resolve("profiler.1.csv"), rows);
+        Aggregator.aggregate(dir.toFile(), "profiler", "Heap used size", 1, TimeUnit.DAYS, Aggregator.Operation.MAX);
+        assertEquals(List.of("time,value", "2024-03-02 00:00,1", "2024-03-03 00:00,7"), out("heap_used_size_max_1_days.csv"));
+    }
+
+    @Test
     void divideKeepsTheRecordThatClosesAWindow() throws Exception {
         Files.writeString(dir.resolve("profiler.1.csv"), row(10, 5, "m", "6") + row(10, 10, "d", "2") + row(11, 10, "m", "4")
                 + row(11, 20, "d", "4") + row(12, 30, "d", "1"));
