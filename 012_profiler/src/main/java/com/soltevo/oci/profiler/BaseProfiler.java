@@ -34,6 +34,7 @@ public class BaseProfiler implements Profiler {
 	public void enableKeys(Set<String> keys) {
 		if (keys != null) {
 			enabledKeys.addAll(keys);
+			disabledKeysCache.clear();
 			for (String key : keys) {
 				if (allWildcard.equals(key)) {
 					allKeysEnabled = true;

@@ -115,5 +115,15 @@ class ProfilerRegistryTest {
         profiler.shutdown();
         assertTrue(store.shutdown);
         assertFalse(profiler.isEnabled());
+
+        // a key cached as disabled is logged once a matching prefix is enabled
+        BaseProfiler later = new BaseProfiler();
+        RecordingStore laterStore = new RecordingStore();
+        later.addStore(laterStore);
+        later.enableKeys(Set.of("performance.api"));
+        later.log(1L, "performance.other", 1);
+        later.enableKeys(Set.of("performance."));
+        later.log(1L, "performance.other", 2);
+        assertEquals(List.of("1 performance.other=2"), laterStore.rows);
     }
 }
