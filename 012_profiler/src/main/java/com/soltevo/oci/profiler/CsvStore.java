@@ -197,6 +197,7 @@ public class CsvStore implements ProfilerStore {
                 queueHandler.stop();
                 executor.shutdown();
                 executor = Executors.newSingleThreadExecutor(new SingleThreadFactory());
+                queueHandler = new QueueHandler();
                 executor.submit(queueHandler);
             }
         }
@@ -375,6 +376,7 @@ public class CsvStore implements ProfilerStore {
                             }
                         }
 
+                        closeFile();
                         newFile(curFile);
                     }
                 }
