@@ -20,10 +20,10 @@ import java.util.logging.Logger;
  */
 public class ExtProcCpuMemoryUsageSampler implements Sampler {
     /**
-     * This pool is static and shared by every instance. Its threads drain the child's stdout and
+     * Each instance has its own pool. Its threads drain the child's stdout and
      * stderr so the child is not stuck on a full pipe while waitFor blocks.
      */
-    private static final ExecutorService pool = Executors.newCachedThreadPool();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Logger logger = Logger.getLogger(getClass().getName());
     /**
      * -1 marks a failed reading. It is stored under the normal keys, so consumers get numbers
@@ -45,8 +45,8 @@ public class ExtProcCpuMemoryUsageSampler implements Sampler {
      */
     @Override
     public void shutdown() {
-        // The pool is static, so this stops it for all instances. Any later submit is rejected,
-        // and that exception makes the next sample return ERROR_SAMPLE.
+        // The pool belongs to this instance only. Any later submit on it is rejected,
+        // and that exception makes the next sample of this instance return ERROR_SAMPLE.
         pool.shutdownNow();
     }
 
