@@ -15,8 +15,9 @@ public class ProfilerRegistry {
      * After initialization this is never null, because load and setProfiler both fall back to
      * NoopProfiler.
      */
-    private static Profiler profiler;
+    private static volatile Profiler profiler;
     private static Configuration conf;
+    private static boolean cloudInsights;
 
     /**
      * Each call adds another reload listener and shutdown hook. Reloads run load under the class
@@ -67,14 +68,17 @@ public class ProfilerRegistry {
      * the flag is.
      */
     public static Profiler getProfiler(boolean cloudInsightsAU) {
-        if (profiler == null) {
+        Profiler current = profiler;
+        if (current == null) {
             synchronized (ProfilerRegistry.class) {
                 if (profiler == null) {
+                    cloudInsights = cloudInsightsAU;
                     initWithConfig(getConfiguration(cloudInsightsAU));
                 }
+                current = profiler;
             }
         }
-        return profiler;
+        return current;
     }
 
     public static Profiler getProfiler() {
@@ -192,6 +196,6 @@ public class ProfilerRegistry {
     public static synchronized void restart() {
         profiler.shutdown();
         profiler = null;
-        initWithConfig(getConfiguration(true));
+        initWithConfig(getConfiguration(cloudInsights));
     }
 }
