@@ -1,11 +1,14 @@
 package com.seldania.sanscreen.acquisition.util;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -50,7 +53,7 @@ public class SystemUtil extends com.soltevo.oci.common.util.SystemUtil {
      * cannot start, fails to finish in time or is interrupted yields the lines read so far.
      */
     public static List<String> executeCommand(long timeoutMillis, String... cmd) {
-        List<String> lines = new ArrayList<>();
+        List<String> lines = Collections.synchronizedList(new ArrayList<>());
         Process process;
         try {
             process = new ProcessBuilder(cmd).redirectErrorStream(false).start();
@@ -59,23 +62,39 @@ public class SystemUtil extends com.soltevo.oci.common.util.SystemUtil {
             return lines;
         }
         try {
+            Thread outReader = readLines(process.getInputStream(), lines);
+            Thread errReader = readLines(process.getErrorStream(), null);
             if (!process.waitFor(timeoutMillis, TimeUnit.MILLISECONDS)) {
                 logger.error("Timeout waiting for command {}", Arrays.toString(cmd));
                 process.destroyForcibly();
-                return lines;
+                return new ArrayList<>(lines);
             }
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    lines.add(line);
-                }
-            }
+            outReader.join();
+            errReader.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             process.destroyForcibly();
         } catch (Exception e) {
             logger.error("Failed to read output from command " + Arrays.toString(cmd), e);
         }
-        return lines;
+        return new ArrayList<>(lines);
+    }
+
+    private static Thread readLines(InputStream in, List<String> sink) {
+        Thread thread = new Thread(() -> {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (sink != null) {
+                        sink.add(line);
+                    }
+                }
+            } catch (IOException e) {
+                logger.debug("Stopped reading command output", e);
+            }
+        }, "command-output-reader");
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 }
