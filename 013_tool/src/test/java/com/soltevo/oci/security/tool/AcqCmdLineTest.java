@@ -243,6 +243,10 @@ class AcqCmdLineTest extends ToolTestBase {
         Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rwxrwxrwx"));
         run("-rfp", home.toString());
         assertEquals("rwxrwx---", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+        // without a value the acquisition unit's home is restricted
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rwxrwxrwx"));
+        run("-rfp");
+        assertEquals("rwxrwx---", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
 
         run("-h");
         assertEquals(0, status);

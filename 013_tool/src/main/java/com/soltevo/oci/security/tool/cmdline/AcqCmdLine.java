@@ -193,7 +193,7 @@ public class AcqCmdLine {
             ProxyCmdLine.handle(argsList.toArray(new String[argsList.size()]));
         } else if (commandLine.hasOption("rfp")) {
             String[] values = commandLine.getOptionValues("rfp");
-            FileUtils.restrictAcqHomePermissions(values[0]);
+            FileUtils.restrictAcqHomePermissions(values == null ? SystemUtil.getCloudInsightHome() : values[0]);
         } else {
             try {
                 // The TLS context is set up only for vault operations. The help, proxy and
