@@ -78,7 +78,7 @@ public class OneTimeToken {
 
         byte[] payload;
         // Invalid Base64 throws IllegalArgumentException, the same type used for the format check.
-        payload = Base64.getDecoder().decode(sections[1]);
+        payload = Base64.getUrlDecoder().decode(sections[1].replace('+', '-').replace('/', '_'));
 
         try {
             return LENIENT_OBJECT_MAPPER.readValue(payload, Payload.class);
