@@ -38,7 +38,6 @@ import org.apache.commons.lang3.SystemUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import sun.security.tools.keytool.Main;
 
 /**
  * Helper class for common TLS crypto operations.
@@ -149,6 +148,7 @@ public final class TlsUtils {
         String newPassword
     ) throws IOException {
          java.util.List<String> command = Arrays.asList(
+             getKeyToolFile().toString(),
              "-storepasswd",
              "-keystore",
              keyStoreFile.toAbsolutePath().toString(),
@@ -158,9 +158,8 @@ public final class TlsUtils {
              newPassword
          );
          try {
-            String[] options = command.stream().toArray(String[]::new);
-            // keytool runs inside this JVM, not as a child process.
-            Main.main(options);
+            // keytool runs as a child process, not inside this JVM.
+            executeKeyToolCommand(command, oldPassword, newPassword);
          } catch (Exception e) {
             throw new IOException("An exception occurred while updating keystore password", e);
          }
@@ -179,6 +178,7 @@ public final class TlsUtils {
     ) throws IOException {
 
         java.util.List<String> command = Arrays.asList(
+            getKeyToolFile().toString(),
             "-importkeystore",
             "-srckeystore",
             srcKeyStoreFile.toAbsolutePath().toString(),
@@ -199,8 +199,7 @@ public final class TlsUtils {
             "-noprompt");
 
         try {
-            String[] options = command.stream().toArray(String[]::new);
-            Main.main(options);
+            executeKeyToolCommand(command, srcKeyStorePassword, destKeyStorePassword);
             logger.info("Successfully imported key {}", alias);
         } catch (Exception e) {
             throw new IOException("An exception occurred while importing keystore", e);
