@@ -170,10 +170,8 @@ public class VaultBuilder {
         );
 
         try {
-            String[] options = command.stream().toArray(String[]::new);
-
-            //        Use the embedded Java classes to avoid running the keytool binary
-            sun.security.tools.keytool.Main.main(options);
+            // keytool runs as a child process, so a failed import throws instead of ending this one.
+            VaultUtils.keytool(command);
         } catch (Exception ex) {
             // Any keytool failure is reported as VaultException, with the cause kept.
             throw new VaultException("Error while importing keypair", ex);

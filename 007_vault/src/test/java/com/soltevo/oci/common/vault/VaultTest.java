@@ -89,6 +89,8 @@ class VaultTest {
         Path otherDir = dir.resolve("other");
         VaultBuilder builder = new VaultBuilder(otherDir, new File(System.getProperty("java.home")));
         builder.createVault();
+        // a wrong password fails with an exception and leaves this process running
+        assertThrows(VaultException.class, () -> builder.importKeyPair(p12.toFile(), "wrongpw", "keypair"));
         builder.importKeyPair(p12.toFile(), "exportpw", "keypair");
         Vault other = VaultFactory.getVault(otherDir);
         assertEquals(vault.getPublicKey(), other.getPublicKey());
