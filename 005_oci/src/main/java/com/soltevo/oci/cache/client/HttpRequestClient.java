@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -240,8 +241,8 @@ public class HttpRequestClient {
         URI uri = getURI(url, params);
         HttpPost httpPost = new HttpPost(uri);
         if (body != null) {
-            // StringEntity without a content type sends the body as text/plain in ISO-8859-1.
-            httpPost.setEntity(new StringEntity(body));
+            // StringEntity without a content type sends the body as text/plain in UTF-8.
+            httpPost.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         return doHttpRequest(httpPost, headers);
     }
@@ -251,7 +252,7 @@ public class HttpRequestClient {
         URI uri = getURI(url, params);
         HttpPut httpPut = new HttpPut(uri);
         if (body != null) {
-            httpPut.setEntity(new StringEntity(body));
+            httpPut.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         return doHttpRequest(httpPut, headers);
     }
@@ -261,7 +262,7 @@ public class HttpRequestClient {
         URI uri = getURI(url, params);
         HttpPatch httpPatch = new HttpPatch(uri);
         if (body != null) {
-            httpPatch.setEntity(new StringEntity(body));
+            httpPatch.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         return doHttpRequest(httpPatch, headers);
     }
@@ -288,7 +289,7 @@ public class HttpRequestClient {
         URI uri = getURI(url, params);
         HttpPost httpPost = new HttpPost(uri);
         if (body != null) {
-            httpPost.setEntity(new StringEntity(body));
+            httpPost.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         return doHttpRequestImpl(httpPost, headers);
     }
@@ -298,7 +299,7 @@ public class HttpRequestClient {
         URI uri = getURI(url, params);
         HttpPut httpPut = new HttpPut(uri);
         if (body != null) {
-            httpPut.setEntity(new StringEntity(body));
+            httpPut.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         return doHttpRequestImpl(httpPut, headers);
     }
@@ -308,7 +309,7 @@ public class HttpRequestClient {
         URI uri = getURI(url, params);
         HttpPatch httpPatch = new HttpPatch(uri);
         if (body != null) {
-            httpPatch.setEntity(new StringEntity(body));
+            httpPatch.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
         return doHttpRequestImpl(httpPatch, headers);
     }
