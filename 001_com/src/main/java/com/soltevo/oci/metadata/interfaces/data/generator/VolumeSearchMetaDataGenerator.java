@@ -94,7 +94,7 @@ public class VolumeSearchMetaDataGenerator extends SearchObjectMetaDataGenerator
                         "     WHERE d.originid = - 1" +
                         "       AND d.endtime = 5000000000000" +
                         "       AND d.isDead = 0" +
-                        "     GROUP BY a.objid) AS s" +
+                        "     GROUP BY d.objid) AS s" +
                         "     ON s.objid = volume.storageId" +
                         "    WHERE volume.originid = - 1" +
                         "   AND volume.endtime = 5000000000000" +
