@@ -222,7 +222,7 @@ class Aggregator {
 		char comma = ',';
 		char nl = '\n';
 
-		DecimalFormat numberFormat = (DecimalFormat)NumberFormat.getNumberInstance();
+		DecimalFormat numberFormat = (DecimalFormat)NumberFormat.getNumberInstance(Locale.ROOT);
 		numberFormat.setMaximumFractionDigits(3);
 		numberFormat.setGroupingSize(0);
 
