@@ -122,6 +122,12 @@ class PlatformDbTest {
             assertEquals("2", params.get("p.key"));
             params.deletePrefix("p.");
             assertThrows(ParamException.class, () -> params.get("p.key"));
+            // "_" in a prefix is no wildcard
+            params.set("p_key", "1");
+            params.set("pxkey", "kept");
+            params.deletePrefix("p_");
+            assertThrows(ParamException.class, () -> params.get("p_key"));
+            assertEquals("kept", params.get("pxkey"));
         }
     }
 

@@ -75,11 +75,11 @@ public class ParamTable extends Table<PluginParam.KeyToValue> {
   }
 
   public void deletePrefix(String prefix) throws ParamException {
-    String sql =  "DELETE FROM " + getFullName() + " WHERE param like ?;";
+    String sql =  "DELETE FROM " + getFullName() + " WHERE param like ? ESCAPE '!';";
     try {
       // A trailing % matches every param starting with the prefix. For example, "a.b" deletes
-      // "a.b", "a.bc" and "a.b.x".
-      getPrepareStatementEx(sql).setNext(prefix + "%").executeUpdateEx();
+      // "a.b", "a.bc" and "a.b.x". A "_" or "%" in the prefix matches only itself.
+      getPrepareStatementEx(sql).setNext(prefix.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%").executeUpdateEx();
     } catch (TableException e) {
       throw new ParamException("Failed to run " + sql, e);
     }
