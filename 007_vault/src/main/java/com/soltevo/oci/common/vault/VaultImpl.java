@@ -206,7 +206,7 @@ class VaultImpl implements Vault {
   }
 
   @Override
-  public void exportKeyPair(Path javaHome, Path pkcs12, String password) {
+  public void exportKeyPair(Path exportDirectory, Path pkcs12, String password) {
     File pkcs12File = pkcs12.toFile();
     if (pkcs12File.exists()) throw new IllegalArgumentException("File already exists!");
 
