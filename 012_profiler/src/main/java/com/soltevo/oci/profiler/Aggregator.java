@@ -66,7 +66,7 @@ class Aggregator {
 		String header = null;
 
 		List<Double> values = new LinkedList<Double>();
-		StringBuilder outlLine = new StringBuilder();
+		StringBuilder outLine = new StringBuilder();
 		// -1 means no window is open yet. The first matching record sets it and opens the writer.
 		long timespanEnd = -1;
 
@@ -149,9 +149,9 @@ class Aggregator {
 								}
 
 								if (result != null) {
-									outlLine.setLength(0);
-									outlLine.append(dateFormat.format(timespanEnd)).append(comma).append(numberFormat.format(result)).append(nl);
-									writer.write(outlLine.toString());
+									outLine.setLength(0);
+									outLine.append(dateFormat.format(timespanEnd)).append(comma).append(numberFormat.format(result)).append(nl);
+									writer.write(outLine.toString());
 									writer.flush();
 								}
 								values.clear();
@@ -228,7 +228,7 @@ class Aggregator {
 
 		String header = null;
 
-		StringBuilder outlLine = null;
+		StringBuilder outLine = null;
 
 		for (File file : files) {
 
@@ -245,7 +245,7 @@ class Aggregator {
 				List<Double> dividers = new LinkedList<Double>();
 
 				String line = null;
-				outlLine = new StringBuilder();
+				outLine = new StringBuilder();
 
 				reader = new BufferedReader(new FileReader(file));
 				while ((line = reader.readLine()) != null) {
@@ -294,9 +294,9 @@ class Aggregator {
 					}
 
 					if (result != null) {
-						outlLine.setLength(0);
-						outlLine.append(dateFormat.format(timestamp)).append(comma).append(numberFormat.format(result)).append(nl);
-						writer.write(outlLine.toString());
+						outLine.setLength(0);
+						outLine.append(dateFormat.format(timestamp)).append(comma).append(numberFormat.format(result)).append(nl);
+						writer.write(outLine.toString());
 						writer.flush();
 					}
 					values.clear();
