@@ -20,9 +20,9 @@ public final class SSLCertificateCheckUtil {
         try {
             SslValidationContextHolder.disableCertValidation("ssl_certificate_check_util");
 
-            final SSLContext sslContext = (SSLContext) SslContextSupplier.INSTANCE.get();
+            final SSLContext sslContext = SslContextSupplier.INSTANCE.get();
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier((HostnameVerifier) HostnameVerifierSupplier.INSTANCE.get());
+            HttpsURLConnection.setDefaultHostnameVerifier(HostnameVerifierSupplier.INSTANCE.get());
         } catch (Exception ex) {
             // ignored
         } finally {

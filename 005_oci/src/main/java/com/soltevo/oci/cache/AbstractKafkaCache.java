@@ -275,7 +275,7 @@ public abstract class AbstractKafkaCache<V, E extends KeyedEvent<V>> implements 
 	}
 	private String getAckId(E event) {
 		if (event != null) {
-			return (String) event.getExtension(ACK_ID_EXTENSION);
+			return event.getExtension(ACK_ID_EXTENSION);
 		}
 		return null;
 	}
@@ -289,7 +289,7 @@ public abstract class AbstractKafkaCache<V, E extends KeyedEvent<V>> implements 
 	}
 	private String getSourceCache(E event) {
 		if (event != null) {
-			return (String) event.getExtension(SOURCE_CACHE_EXTENSION);
+			return event.getExtension(SOURCE_CACHE_EXTENSION);
 		}
 		return null;
 	}
@@ -372,7 +372,7 @@ public abstract class AbstractKafkaCache<V, E extends KeyedEvent<V>> implements 
 					// if our cache has no shard ID assume we care about everything
 					if (shardId != null) {
 						// if it's not for our shard then we don't care
-						String eventShardId = event.getExtension("SHARD_ID") != null ? (String) event.getExtension("SHARD_ID") : null;
+						String eventShardId = event.getExtension("SHARD_ID") != null ? event.getExtension("SHARD_ID") : null;
 						if (!shardId.equals(eventShardId)) {
 							return false;
 						}

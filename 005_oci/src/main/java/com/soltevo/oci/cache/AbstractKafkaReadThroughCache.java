@@ -88,7 +88,7 @@ public abstract class AbstractKafkaReadThroughCache<V, E extends KeyedEvent<V>> 
 					DistributedSynchronousTask updateTask = this.getUpdateTaskForKey(key);
 					
 					//Ensure that the source of truth was loaded exclusively
-					value = (V) updateTask.execute(() -> {
+					value = updateTask.execute(() -> {
 						V sourceValue = this.getFromSource(key);
 						//Cache the loaded value if there is one
 						if(sourceValue != null) {

@@ -25,16 +25,16 @@ public class GenericJsonEvent extends AbstractJsonDataEvent<JsonNode> {
          // A string node gives its text value. Any other node is rendered as JSON text, e.g. the
          // node {"a":1} gives the string {"a":1}.
          if (JsonNodeType.STRING.equals(dataObject.getNodeType())) {
-            return (T) getDataObjectMapperForReading().treeToValue(dataObject, clazz);
+            return getDataObjectMapperForReading().treeToValue(dataObject, clazz);
          } else {
             return (T) getDataObjectMapperForWriting().writeValueAsString(dataObject);
          }
       } else {
          if (JsonNodeType.STRING.equals(dataObject.getNodeType())) {
             // A string node holding JSON text is parsed again into clazz.
-            return (T) getDataObjectMapperForReading().readValue(dataObject.asText(), clazz);
+            return getDataObjectMapperForReading().readValue(dataObject.asText(), clazz);
          } else {
-            return (T) getDataObjectMapperForReading().treeToValue(super.getDataObject(), clazz);
+            return getDataObjectMapperForReading().treeToValue(super.getDataObject(), clazz);
          }
       }
    }

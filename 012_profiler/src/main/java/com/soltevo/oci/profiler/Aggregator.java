@@ -290,7 +290,7 @@ class Aggregator {
 					Double result = null;
 					// A window whose divider sum is 0 gets no row instead of infinity or NaN.
 					if (dSum != 0) {
-						result = (double) sum / dSum;
+						result = sum / dSum;
 					}
 
 					if (result != null) {

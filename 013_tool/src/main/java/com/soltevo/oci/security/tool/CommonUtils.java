@@ -643,7 +643,7 @@ public class CommonUtils {
      * IllegalStateException otherwise.
      */
     public static void initTlsContext() throws IOException {
-        tlsContext = (TlsContext) TlsUtils.loadCurrentContext()
+        tlsContext = TlsUtils.loadCurrentContext()
                 .orElseThrow(() -> new IllegalStateException("TLS context not initialized. Please ensure the Acquisition Unit was successfully started at least once."));
     }
 

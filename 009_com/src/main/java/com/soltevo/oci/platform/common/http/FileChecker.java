@@ -344,7 +344,7 @@ public class FileChecker {
      */
     private static String getParamString(Connection connection, String param) {
         try {
-            String s = (String) PreparedStatementWrapper.create(
+            String s = PreparedStatementWrapper.create(
                     connection,
                     "SELECT value FROM sanscreen.param WHERE param='" + param + "'",
                     TableResultParserDefault.STRING).executeQueryEx().stream().findFirst().orElse(null);

@@ -91,7 +91,7 @@ public class DBMetaDataUtil {
                         // getLong returns 0 for SQL NULL, so a NULL table_rows is stored as 0.
                         long rowCount = resultSet.getLong(2);
                         // If a table name repeats, the later row overwrites the earlier one.
-                        tableToRowCount.put((String) tableName, (Long) rowCount);
+                        tableToRowCount.put(tableName, rowCount);
                     }
 
                     return Collections.emptyList();
