@@ -314,8 +314,8 @@ public class FileChecker {
         }
         final SchemeRegistry schemeRegistry = new SchemeRegistry();
         // 80 and 443 are the ports used when a request gives none.
-        schemeRegistry.register(new Scheme(Protocol.HTTP.toString(), 80, PlainSocketFactory.getSocketFactory()));
-        schemeRegistry.register(new Scheme(Protocol.HTTPS.toString(), 443, sslFactory));
+        schemeRegistry.register(new Scheme(Protocol.HTTP.toString(), DEFAULT_PORT, PlainSocketFactory.getSocketFactory()));
+        schemeRegistry.register(new Scheme(Protocol.HTTPS.toString(), DEFAULT_SECURE_PORT, sslFactory));
 
         final ClientConnectionManager cm = new BasicClientConnectionManager(schemeRegistry);
         final DefaultHttpClient httpClient = new DefaultHttpClient(cm);
