@@ -79,9 +79,16 @@ public class ParamTable extends Table<PluginParam.KeyToValue> {
     try {
       // A trailing % matches every param starting with the prefix. For example, "a.b" deletes
       // "a.b", "a.bc" and "a.b.x". A "_" or "%" in the prefix matches only itself.
-      getPrepareStatementEx(sql).setNext(prefix.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%").executeUpdateEx();
+      getPrepareStatementEx(sql).setNext(likePrefix(prefix)).executeUpdateEx();
     } catch (TableException e) {
       throw new ParamException("Failed to run " + sql, e);
     }
+  }
+
+  /**
+   * LIKE pattern, with ESCAPE '!', for every name that starts with prefix.
+   */
+  static String likePrefix(String prefix) {
+    return prefix.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%";
   }
 }

@@ -595,9 +595,8 @@ public class PluginParam {
 
     private void deletePrefix(Connection connection, String prefix) throws ParamException {
         String sql = "DELETE FROM " + tableName + " WHERE param LIKE ? ESCAPE '!'";
-        String pattern = prefix.replace("!", "!!").replace("%", "!%").replace("_", "!_");
         try {
-            PreparedStatementWrapper.createForUpdate(connection, sql).setNext(pattern + "%").executeUpdateEx();
+            PreparedStatementWrapper.createForUpdate(connection, sql).setNext(ParamTable.likePrefix(prefix)).executeUpdateEx();
         } catch (TableException e) {
             throw new ParamException("Failed to run " + sql, e);
         }
