@@ -372,7 +372,7 @@ public abstract class AbstractKafkaCache<V, E extends KeyedEvent<V>> implements 
 					// if our cache has no shard ID assume we care about everything
 					if (shardId != null) {
 						// if it's not for our shard then we don't care
-						String eventShardId = event.getExtension("SHARD_ID") != null ? event.getExtension("SHARD_ID") : null;
+						String eventShardId = event.getExtension("SHARD_ID");
 						if (!shardId.equals(eventShardId)) {
 							return false;
 						}
