@@ -127,6 +127,9 @@ public class HashiCorpVaultClient implements CentralVaultClient, CentralVaultCli
         // The current secret must be read before the delete, because the merged result is built
         // from it.
         final TenantSecret currentSecret = getSecret(tenantSecret.getTenantId());
+        if (currentSecret == null) {
+            throw new CentralVaultClientException(String.format("No secret to update for tenant: %s", tenantSecret.getTenantId()));
+        }
         deleteSecret(currentSecret.getTenantId());
         // The new values are laid over the stored secret, so fields absent from the argument keep
         // their stored values.

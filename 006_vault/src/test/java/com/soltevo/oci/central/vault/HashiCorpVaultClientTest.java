@@ -39,6 +39,8 @@ class HashiCorpVaultClientTest extends VaultStubSupport {
 
         client().deleteSecret("lib-t1");
         assertNull(client().getSecret("lib-t1"));
+        // a tenant without a secret has nothing to update
+        assertThrows(CentralVaultClientException.class, () -> client().updateSecret(TenantSecret.createInstance("lib-t1", "pw3", "u")));
     }
 
     @Test
