@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.exc.InvalidTypeIdException;
 import com.soltevo.oci.jwt.JWTAuthData;
 import com.soltevo.oci.jwt.JWTUtils;
 
@@ -170,6 +171,12 @@ class RmiHttpClientTest {
         assertEquals(getClass().getName(), top.getClassName());
         assertTrue(top.getLineNumber() > 0);
         assertEquals(Level.WARN, server.mapper.readValue("\"warn\"", Level.class));
+    }
+
+    @Test
+    void typeIdsOutsideTheCarriedTypesAreRefused() {
+        assertThrows(InvalidTypeIdException.class, () -> server.mapper.readValue(
+                "{\"@class\":\"org.apache.http.impl.client.BasicCookieStore\"}", Object.class));
     }
 
     @Test

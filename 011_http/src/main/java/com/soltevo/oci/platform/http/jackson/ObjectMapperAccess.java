@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.datatype.hibernate5.Hibernate5Module;
 import com.soltevo.oci.platform.http.jackson.config.deserializer.LevelDeserializer;
@@ -30,8 +31,12 @@ public class ObjectMapperAccess {
     this.objectMapper = new ObjectMapper();
     objectMapper.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
     objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
-    // default typing writes type information for all non-final types as a property
-    objectMapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL, JsonTypeInfo.As.PROPERTY);
+    // default typing writes type information for all non-final types as a property; read back are only
+    // the project's, JDK and log4j types, throwables and arrays
+    objectMapper.activateDefaultTyping(BasicPolymorphicTypeValidator.builder()
+        .allowIfSubType("com.soltevo.").allowIfSubType("java.").allowIfSubType("org.apache.logging.log4j.")
+        .allowIfSubType(Throwable.class).allowIfSubTypeIsArray().build(),
+        ObjectMapper.DefaultTyping.NON_FINAL, JsonTypeInfo.As.PROPERTY);
     objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     objectMapper.configure(DeserializationFeature.FAIL_ON_IGNORED_PROPERTIES, false);
     // excludes the cause field of Throwables
