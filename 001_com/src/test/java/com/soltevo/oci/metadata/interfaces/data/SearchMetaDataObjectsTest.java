@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soltevo.oci.core.interfaces.MetaDataObjectType;
+import com.soltevo.oci.metadata.interfaces.data.enums.AggregateType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -58,5 +59,8 @@ class SearchMetaDataObjectsTest {
         // names are unique per object type in the built-in catalogue
         assertEquals(SearchMetaDataObjects.getSearchMetaData().size(), SearchMetaDataObjects.getSearchMetaData().stream()
                 .map(m -> m.getObjectType() + "/" + m.getName()).collect(Collectors.toSet()).size());
+        // grouped rows show the average used capacity ratio, never a sum of ratios
+        assertTrue(SearchMetaDataObjects.getSearchMetaData().stream().filter(m -> m.getName().equals("capacity.usedRatio"))
+                .allMatch(m -> m.getGroupByAggregateType() == AggregateType.AVG));
     }
 }

@@ -162,6 +162,6 @@ public class QuotaSearchMetaDataGenerator extends SearchObjectMetaDataGenerator 
                         "usedCapacityMB").setGroupByAggregateType(AggregateType.SUM).setGroupable(false),
 
                 createInventorySearchMetaData("capacity.usedRatio", "Used Capacity Ratio", Type.DOUBLE, Unit.PERCENTAGE, Query.CONFIG,
-                        "usedCapacityRatio").setGroupByAggregateType(AggregateType.SUM).setGroupable(false));
+                        "usedCapacityRatio").setGroupByAggregateType(AggregateType.AVG).setGroupable(false));
     }
 }
