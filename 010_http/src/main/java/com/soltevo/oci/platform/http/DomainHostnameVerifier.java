@@ -3,12 +3,13 @@ package com.soltevo.oci.platform.http;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * implementation of HostnameVerifier which trusts any hosts ending with
- * one of the known service domains
+ * implementation of HostnameVerifier which trusts hosts in one of the
+ * known service domains whose certificate matches them
  *
  */
 public class DomainHostnameVerifier implements HostnameVerifier {
@@ -16,11 +17,11 @@ public class DomainHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        if (hostname != null &&
-                (hostname.endsWith("portal.example")
-                        || hostname.endsWith("portal-qa.example")
-                        || hostname.endsWith("portal-rtp.example")
-                        || hostname.endsWith("portal-dev.example")
+        if (hostname != null && new DefaultHostnameVerifier().verify(hostname, session) &&
+                (("." + hostname).endsWith(".portal.example")
+                        || ("." + hostname).endsWith(".portal-qa.example")
+                        || ("." + hostname).endsWith(".portal-rtp.example")
+                        || ("." + hostname).endsWith(".portal-dev.example")
                 )
         ) {
             return true;
