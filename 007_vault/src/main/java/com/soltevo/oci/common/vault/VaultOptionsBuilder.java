@@ -51,11 +51,11 @@ class VaultOptionsBuilder {
     if (isCreate) {
       options.put(CREATE_KEYSTORE, "true");
       if (System.getProperty("os.name").startsWith("Windows")) {
-        // Windows arguments are comma-separated tokens. In the sh form, "echo ..." is a single -c
-        // argument.
+        // Arguments are comma-separated tokens. echo is a cmd built-in on Windows; elsewhere it runs
+        // without a shell, so the password is passed as it is.
         options.put(KEYSTORE_VAULT_KEY, "{CMD}cmd,/C,echo," + keyStorePassword);
       } else {
-        options.put(KEYSTORE_VAULT_KEY, "{CMD}sh,-c,echo " + keyStorePassword);
+        options.put(KEYSTORE_VAULT_KEY, "{CMD}echo," + keyStorePassword);
       }
     } else {
       String pathToKeyStorePasswdFile = VaultUtils.getKeyStorePasswordFile(vaultDir).toFile().getAbsolutePath();
