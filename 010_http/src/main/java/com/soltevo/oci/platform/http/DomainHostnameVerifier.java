@@ -17,11 +17,13 @@ public class DomainHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
+        // a leading dot makes each domain match whole labels only
+        String dotted = "." + hostname;
         if (hostname != null && new DefaultHostnameVerifier().verify(hostname, session) &&
-                (("." + hostname).endsWith(".portal.example")
-                        || ("." + hostname).endsWith(".portal-qa.example")
-                        || ("." + hostname).endsWith(".portal-rtp.example")
-                        || ("." + hostname).endsWith(".portal-dev.example")
+                (dotted.endsWith(".portal.example")
+                        || dotted.endsWith(".portal-qa.example")
+                        || dotted.endsWith(".portal-rtp.example")
+                        || dotted.endsWith(".portal-dev.example")
                 )
         ) {
             return true;
