@@ -50,9 +50,9 @@ class VaultOptionsBuilder {
     options.put(KEYSTORE_URL_VAULT_KEY, VaultUtils.getKeyStoreLocation(vaultDir));
     if (isCreate) {
       options.put(CREATE_KEYSTORE, "true");
+      // Arguments are comma-separated tokens. echo is a cmd built-in on Windows; elsewhere it runs
+      // without a shell, so the password is passed as it is.
       if (System.getProperty("os.name").startsWith("Windows")) {
-        // Arguments are comma-separated tokens. echo is a cmd built-in on Windows; elsewhere it runs
-        // without a shell, so the password is passed as it is.
         options.put(KEYSTORE_VAULT_KEY, "{CMD}cmd,/C,echo," + keyStorePassword);
       } else {
         options.put(KEYSTORE_VAULT_KEY, "{CMD}echo," + keyStorePassword);
